@@ -6,6 +6,7 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
@@ -161,6 +162,21 @@ public final class MainActivity extends BaseActivity {
             }
             activity.toneGenerator = null;
         }
+    }
+
+    /**
+     * Brings the tunnel up with the caller's config, once Android's VPN permission screen has been
+     * answered, or at once when the permission is already held.
+     */
+    public final void startTunnel(TunnelCall config, ChannelResult result) {
+        Intent intent = VpnService.prepare(this);
+        if (intent == null) {
+            executor.execute(new ActivityTask(this, 3, config, result));
+            return;
+        }
+        pendingResult = result;
+        pendingConfig = config;
+        startActivityForResult(intent, 7401);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Types MainActivity's tunnelHandle field.
+ */
+public interface TunnelHandle {
+}
