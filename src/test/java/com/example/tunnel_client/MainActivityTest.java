@@ -229,4 +229,12 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Arrays.asList(true), result.answers);
     }
+
+    @Test
+    public void failuresReachTheCallerWithTheExceptionsMessage() {
+        Recorder result = new Recorder();
+        activity.reportFailure(result, "VPN_STATUS_FAILED", new IllegalStateException("no network"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("VPN_STATUS_FAILED: no network"), result.answers);
+    }
 }
