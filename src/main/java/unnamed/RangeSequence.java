@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * delimiters.
  */
 public final class RangeSequence implements Iterable<IndexRange> {
-    public final DelimiterFinder finder;
+    private final DelimiterFinder finder;
     public final String input;
 
     public RangeSequence(DelimiterFinder finder, String input) {

@@ -36,10 +36,11 @@ public final class Texts {
      * The pieces of the text between any of the delimiters, empty pieces kept.
      */
     public static List<String> split(CharSequence text, char[] delimiters) {
+        String delimiterText = String.valueOf(delimiters);
         List<String> pieces = new ArrayList<>();
         int start = 0;
         for (int index = 0; index < text.length(); index++) {
-            if (String.valueOf(delimiters).indexOf(text.charAt(index)) >= 0) {
+            if (delimiterText.indexOf(text.charAt(index)) >= 0) {
                 pieces.add(text.subSequence(start, index).toString());
                 start = index + 1;
             }
