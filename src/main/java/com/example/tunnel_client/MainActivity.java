@@ -2,6 +2,7 @@ package com.example.tunnel_client;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -9,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.wireguard.android.backend.GoBackend;
@@ -119,15 +121,15 @@ public final class MainActivity extends BaseActivity {
                 // fall back to inspecting the system networks
             }
             // Below API level 30 only the backend comparison decides the status.
-            if (!active && Build.VERSION.SDK_INT >= 30) {
+            if (!active && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
                 if (connectivityManager != null) {
                     int uid = activity.getApplicationInfo().uid;
                     Network[] networks = connectivityManager.getAllNetworks();
                     for (Network network : networks) {
                         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                        // transport 4 is a VPN; only count one owned by this app
-                        if (capabilities != null && capabilities.hasTransport(4)
+                        // only count a VPN owned by this app
+                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                                 && capabilities.getOwnerUid() == uid) {
                             active = true;
                             break;
@@ -149,9 +151,9 @@ public final class MainActivity extends BaseActivity {
         try {
             ToneGenerator localToneGenerator = activity.toneGenerator;
             if (localToneGenerator == null) {
-                // Stream 5 is STREAM_NOTIFICATION at volume 55 of 100. The generator is created on
+                // The notification stream at volume 55 of 100. The generator is created on
                 // first use and then kept.
-                localToneGenerator = new ToneGenerator(5, 55);
+                localToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 55);
                 activity.toneGenerator = localToneGenerator;
             }
             localToneGenerator.startTone(toneType, 180);
@@ -192,8 +194,8 @@ public final class MainActivity extends BaseActivity {
             if (result == null) {
                 return;
             }
-            // -1 is RESULT_OK. An OK result with no pending config is still reported as denied.
-            if (resultCode == -1 && config != null) {
+            // An OK result with no pending config is still reported as denied.
+            if (resultCode == RESULT_OK && config != null) {
                 ActivityTask task = new ActivityTask(this, 3, config, result); executor.execute(task);
                 return;
             }
@@ -217,15 +219,15 @@ public final class MainActivity extends BaseActivity {
 
     public final void saveProfile(String profileText, String publicKey, String address, String serverId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE. The key requires randomized encryption, so the keystore picks a
+        // The key requires randomized encryption, so the keystore picks a
         // fresh IV here, and it must be read back with getIV and stored next to the ciphertext.
-        cipher.init(1, getProfileKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
         Charset charset = StandardCharsets.UTF_8;
         byte[] array = profileText.getBytes(charset);
         array = cipher.doFinal(array);
-        // Mode 0 is MODE_PRIVATE and Base64 flag 2 is NO_WRAP, so each value is one line. A null
+        // NO_WRAP keeps each value on one line. A null
         // serverId leaves any previously stored id in place.
-        SharedPreferences.Editor editor = this.getSharedPreferences("tunnel_profile", 0).edit().putString("profile_iv", Base64.encodeToString(cipher.getIV(), 2)).putString("profile_ciphertext", Base64.encodeToString(array, 2)).putString("profile_public_key", publicKey).putString("profile_address", address);
+        SharedPreferences.Editor editor = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("profile_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("profile_ciphertext", Base64.encodeToString(array, Base64.NO_WRAP)).putString("profile_public_key", publicKey).putString("profile_address", address);
         if (serverId != null) {
             editor.putString("profile_server_id", serverId);
         }
@@ -236,7 +238,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final String decryptProfile() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", 0);
+        SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE);
         // Returns null until a profile has been saved with both its IV and its ciphertext.
         String string = preferences.getString("profile_iv", null);
         if (string == null) {
@@ -247,10 +249,10 @@ public final class MainActivity extends BaseActivity {
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is DECRYPT_MODE with a 128-bit GCM tag. doFinal throws if the ciphertext, IV and
+        // The GCM tag is 128 bits. doFinal throws if the ciphertext, IV and
         // key no longer belong together, for instance after the key was regenerated.
-        cipher.init(2, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, 2)));
-        byte[] array = cipher.doFinal(Base64.decode(string2, 2));
+        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
+        byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
         Charset charset = StandardCharsets.UTF_8;
         return new String(array, charset);
     }
@@ -270,14 +272,13 @@ public final class MainActivity extends BaseActivity {
             return (SecretKey) key;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // purposes 3 = encrypt | decrypt
-        generator.init(new KeyGenParameterSpec.Builder("tunnel_profile_key_v1", 3).setBlockModes("GCM")
+        generator.init(new KeyGenParameterSpec.Builder("tunnel_profile_key_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
         return generator.generateKey();
     }
 
     public final LinkedHashMap buildProfileMap() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SharedPreferences sharedpreferences = this.getSharedPreferences("tunnel_profile", 0);
+        SharedPreferences sharedpreferences = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE);
         String dnsServers = null;
         String publicKey = sharedpreferences.getString("profile_public_key", null);
         // Returns null when no profile has been saved. A missing address falls back to the default
@@ -353,19 +354,19 @@ public final class MainActivity extends BaseActivity {
 
     public final void saveApiToken(String token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(1, getProfileKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
         Charset charset = StandardCharsets.UTF_8;
         byte[] array = token.getBytes(charset);
         array = cipher.doFinal(array);
         // Uses the same key as the profile but its own IV entry. Both entries are written in a
         // single commit.
-        if (!this.getSharedPreferences("tunnel_profile", 0).edit().putString("vpn_api_token_iv", Base64.encodeToString(cipher.getIV(), 2)).putString("vpn_api_token", Base64.encodeToString(array, 2)).commit()) {
+        if (!this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("vpn_api_token_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("vpn_api_token", Base64.encodeToString(array, Base64.NO_WRAP)).commit()) {
             Failures.illegalState("Android could not save the encrypted value.");
         }
     }
 
     public final String loadApiToken() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", 0);
+        SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE);
         // Returns null when either stored part is missing.
         String string = preferences.getString("vpn_api_token_iv", null);
         if (string == null) {
@@ -376,8 +377,8 @@ public final class MainActivity extends BaseActivity {
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(2, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, 2)));
-        byte[] array = cipher.doFinal(Base64.decode(string2, 2));
+        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
+        byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
         Charset charset = StandardCharsets.UTF_8;
         return new String(array, charset);
     }
