@@ -16,7 +16,6 @@ import android.util.Base64;
 import com.wireguard.android.backend.GoBackend;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -55,7 +54,6 @@ import unnamed.ChannelResult;
 import unnamed.DelimiterFinder;
 import unnamed.Failures;
 import unnamed.FailureTask;
-import unnamed.GroupValues;
 import unnamed.HashSizing;
 import unnamed.IndexRange;
 import unnamed.KeyValue;
@@ -71,9 +69,7 @@ import unnamed.SequenceIterator;
 import unnamed.StatusTask;
 import unnamed.SubstringSequence;
 import unnamed.Texts;
-import unnamed.TokenFilter;
 import unnamed.TokenMapper;
-import unnamed.TokenSelector;
 import unnamed.TunnelCall;
 import unnamed.TunnelHandle;
 
@@ -196,7 +192,7 @@ public final class MainActivity extends BaseActivity {
             }
             // An OK result with no pending config is still reported as denied.
             if (resultCode == RESULT_OK && config != null) {
-                ActivityTask task = new ActivityTask(this, 3, config, result); executor.execute(task);
+                executor.execute(new ActivityTask(this, 3, config, result));
                 return;
             }
             result.fail("VPN_PERMISSION_DENIED", "Android VPN permission was not granted.", null);
@@ -222,9 +218,7 @@ public final class MainActivity extends BaseActivity {
         // The key requires randomized encryption, so the keystore picks a
         // fresh IV here, and it must be read back with getIV and stored next to the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
-        Charset charset = StandardCharsets.UTF_8;
-        byte[] array = profileText.getBytes(charset);
-        array = cipher.doFinal(array);
+        byte[] array = cipher.doFinal(profileText.getBytes(StandardCharsets.UTF_8));
         // NO_WRAP keeps each value on one line. A null
         // serverId leaves any previously stored id in place.
         SharedPreferences.Editor editor = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("profile_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("profile_ciphertext", Base64.encodeToString(array, Base64.NO_WRAP)).putString("profile_public_key", publicKey).putString("profile_address", address);
@@ -253,8 +247,7 @@ public final class MainActivity extends BaseActivity {
         // key no longer belong together, for instance after the key was regenerated.
         cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
         byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
-        Charset charset = StandardCharsets.UTF_8;
-        return new String(array, charset);
+        return new String(array, StandardCharsets.UTF_8);
     }
 
     /**
@@ -308,10 +301,8 @@ public final class MainActivity extends BaseActivity {
             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + sourceText.length());
         }
         RangeSequence ranges = new RangeSequence(finder, sourceText);
-        TokenFilter filter = TokenFilter.INSTANCE;
         SubstringSequence substrings = new SubstringSequence(ranges);
         TokenMapper mapper = new TokenMapper();
-        TokenSelector selector = TokenSelector.INSTANCE;
         MappedSequence mapped = new MappedSequence(substrings, mapper);
         Iterator iterator = new SequenceIterator(mapped);
         // Each entry is trimmed and duplicates collapse. ipv6Routed is "true" only when one entry
@@ -338,7 +329,7 @@ public final class MainActivity extends BaseActivity {
         Matcher dnsMatcher = dnsPattern.matcher(sourceText);
         RegexMatch dnsMatch = MatchSupport.find(dnsMatcher, 0, sourceText);
         if (dnsMatch != null) {
-            String dnsValue = (String) ((GroupValues) dnsMatch.groupValues()).get(1);
+            String dnsValue = dnsMatch.groupValues().get(1);
             if (dnsValue != null) {
                 dnsServers = Texts.trim(dnsValue).toString();
             }
@@ -355,9 +346,7 @@ public final class MainActivity extends BaseActivity {
     public final void saveApiToken(String token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
-        Charset charset = StandardCharsets.UTF_8;
-        byte[] array = token.getBytes(charset);
-        array = cipher.doFinal(array);
+        byte[] array = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
         // Uses the same key as the profile but its own IV entry. Both entries are written in a
         // single commit.
         if (!this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("vpn_api_token_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("vpn_api_token", Base64.encodeToString(array, Base64.NO_WRAP)).commit()) {
@@ -379,8 +368,7 @@ public final class MainActivity extends BaseActivity {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
         byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
-        Charset charset = StandardCharsets.UTF_8;
-        return new String(array, charset);
+        return new String(array, StandardCharsets.UTF_8);
     }
 
     public final void reportFailure(ChannelResult result, String code, Exception ex) {
@@ -434,7 +422,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Only the first AllowedIPs line is read, matched case-insensitively. Its list is split on
         // commas, each entry is trimmed and empty entries are dropped.
-        List parts = Texts.split((CharSequence) ((GroupValues) allowedIps.groupValues()).get(2), new char[]{','});
+        List parts = Texts.split(allowedIps.groupValues().get(2), new char[]{','});
         ArrayList trimmedRoutes = new ArrayList<>(parts.size());
         Iterator partIterator = parts.iterator();
         while (partIterator.hasNext()) {
@@ -482,7 +470,7 @@ public final class MainActivity extends BaseActivity {
         // keep the "AllowedIPs =" prefix and replace only the route list
         String rebuiltProfile = new StringBuilder()
                 .append(updatedProfile.substring(0, matchRange.first))
-                .append((String) ((GroupValues) allowedRouteMatch.groupValues()).get(1))
+                .append(allowedRouteMatch.groupValues().get(1))
                 .append(routeText)
                 .append(updatedProfile.substring(matchRange.last + 1))
                 .toString();
