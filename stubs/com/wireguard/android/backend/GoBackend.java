@@ -11,7 +11,7 @@ public final class GoBackend {
     /**
      * The tunnel that is up; null while none is.
      */
-    public Object c;
+    public Object currentTunnel;
 
     public GoBackend(Context context) {
     }
@@ -20,6 +20,6 @@ public final class GoBackend {
      * Brings the tunnel up with its WireGuard config text.
      */
     public void up(Object tunnel, String config) {
-        c = tunnel;
+        currentTunnel = tunnel;
     }
 }

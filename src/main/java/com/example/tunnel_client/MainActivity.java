@@ -112,7 +112,7 @@ public final class MainActivity extends BaseActivity {
             boolean active = false;
             try {
                 // This is a reference comparison against this activity's tunnel.
-                active = localBackend.c == activity.tunnel;
+                active = localBackend.currentTunnel == activity.tunnel;
             } catch (Exception ignored) {
                 // fall back to inspecting the system networks
             }
@@ -218,10 +218,10 @@ public final class MainActivity extends BaseActivity {
         // The key requires randomized encryption, so the keystore picks a
         // fresh IV here, and it must be read back with getIV and stored next to the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
-        byte[] array = cipher.doFinal(profileText.getBytes(StandardCharsets.UTF_8));
+        byte[] ciphertext = cipher.doFinal(profileText.getBytes(StandardCharsets.UTF_8));
         // NO_WRAP keeps each value on one line. A null
         // serverId leaves any previously stored id in place.
-        SharedPreferences.Editor editor = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("profile_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("profile_ciphertext", Base64.encodeToString(array, Base64.NO_WRAP)).putString("profile_public_key", publicKey).putString("profile_address", address);
+        SharedPreferences.Editor editor = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("profile_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("profile_ciphertext", Base64.encodeToString(ciphertext, Base64.NO_WRAP)).putString("profile_public_key", publicKey).putString("profile_address", address);
         if (serverId != null) {
             editor.putString("profile_server_id", serverId);
         }
@@ -234,20 +234,20 @@ public final class MainActivity extends BaseActivity {
     public final String decryptProfile() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE);
         // Returns null until a profile has been saved with both its IV and its ciphertext.
-        String string = preferences.getString("profile_iv", null);
-        if (string == null) {
+        String encodedIv = preferences.getString("profile_iv", null);
+        if (encodedIv == null) {
             return null;
         }
-        String string2 = preferences.getString("profile_ciphertext", null);
-        if (string2 == null) {
+        String encodedCiphertext = preferences.getString("profile_ciphertext", null);
+        if (encodedCiphertext == null) {
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The GCM tag is 128 bits. doFinal throws if the ciphertext, IV and
         // key no longer belong together, for instance after the key was regenerated.
-        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
-        byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
-        return new String(array, StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(encodedIv, Base64.NO_WRAP)));
+        byte[] plaintext = cipher.doFinal(Base64.decode(encodedCiphertext, Base64.NO_WRAP));
+        return new String(plaintext, StandardCharsets.UTF_8);
     }
 
     /**
@@ -346,10 +346,10 @@ public final class MainActivity extends BaseActivity {
     public final void saveApiToken(String token) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getProfileKey());
-        byte[] array = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
+        byte[] ciphertext = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
         // Uses the same key as the profile but its own IV entry. Both entries are written in a
         // single commit.
-        if (!this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("vpn_api_token_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("vpn_api_token", Base64.encodeToString(array, Base64.NO_WRAP)).commit()) {
+        if (!this.getSharedPreferences("tunnel_profile", MODE_PRIVATE).edit().putString("vpn_api_token_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).putString("vpn_api_token", Base64.encodeToString(ciphertext, Base64.NO_WRAP)).commit()) {
             Failures.illegalState("Android could not save the encrypted value.");
         }
     }
@@ -357,18 +357,18 @@ public final class MainActivity extends BaseActivity {
     public final String loadApiToken() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SharedPreferences preferences = this.getSharedPreferences("tunnel_profile", MODE_PRIVATE);
         // Returns null when either stored part is missing.
-        String string = preferences.getString("vpn_api_token_iv", null);
-        if (string == null) {
+        String encodedIv = preferences.getString("vpn_api_token_iv", null);
+        if (encodedIv == null) {
             return null;
         }
-        String string2 = preferences.getString("vpn_api_token", null);
-        if (string2 == null) {
+        String encodedCiphertext = preferences.getString("vpn_api_token", null);
+        if (encodedCiphertext == null) {
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(string, Base64.NO_WRAP)));
-        byte[] array = cipher.doFinal(Base64.decode(string2, Base64.NO_WRAP));
-        return new String(array, StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, getProfileKey(), new GCMParameterSpec(128, Base64.decode(encodedIv, Base64.NO_WRAP)));
+        byte[] plaintext = cipher.doFinal(Base64.decode(encodedCiphertext, Base64.NO_WRAP));
+        return new String(plaintext, StandardCharsets.UTF_8);
     }
 
     public final void reportFailure(ChannelResult result, String code, Exception ex) {

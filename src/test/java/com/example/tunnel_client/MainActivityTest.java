@@ -203,7 +203,7 @@ public class MainActivityTest {
         settle();
         assertEquals(Arrays.asList(true), result.answers);
         assertEquals(3, activity.vpnStatus);
-        assertSame(activity.tunnel, activity.backend.c);
+        assertSame(activity.tunnel, activity.backend.currentTunnel);
         // The request was consumed: a second result does nothing.
         activity.onActivityResult(7401, Activity.RESULT_OK, null);
         settle();
